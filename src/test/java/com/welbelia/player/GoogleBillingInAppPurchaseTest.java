@@ -1,6 +1,7 @@
 package com.welbelia.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.vending.billing.InAppBillingService;
@@ -77,7 +78,7 @@ public class GoogleBillingInAppPurchaseTest {
 		provider.buyItem("premium_monthly");
 		onRenderer(() -> { });
 		assertEquals("unpurchased", GSPurchaseTable.GetItemState(2));
-		assertTrue(!logged("GSPurchaseTable", "pending"));
+		assertFalse(logged("GSPurchaseTable", "pending"));
 	}
 
 	@Test
@@ -98,7 +99,7 @@ public class GoogleBillingInAppPurchaseTest {
 		waitFor(() -> events("InAppPurchaseDataReceived") == 1);
 		assertTrue(logged("GSIAP", "INAPP list found."));
 		assertEquals("unpurchased", GSPurchaseTable.GetItemState(1));
-		assertTrue(!logged("GSIAP", "onAcknowledgePurchaseResponse"));
+		assertFalse(logged("GSIAP", "onAcknowledgePurchaseResponse"));
 	}
 
 	@Test
