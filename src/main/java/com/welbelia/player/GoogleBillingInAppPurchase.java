@@ -147,7 +147,6 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                     Log.d(LOG_TAG, "onPurchasesUpdated: Processing Cancellations");
                     int max = GSPurchaseTable.NumberOfRows();
                     for (int n = 0; n < max; n++) {
-                        GSPurchaseTable.GetItemState(n);
                         if (GSPurchaseTable.GetItemState(n).equals("pending")) {
                             GSPurchaseTable.SetItemState(n, "unpurchased");
                         }
