@@ -219,7 +219,6 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
         // InAppPurchaseDataNotAvailable.
         if (resultCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
             renderer.threadSafeRaiseEvent(new Runnable() {
-                private static final String LOG_TAG = "GSIAP";
                 public void run() {
                     // Populate the Purchase Table as we detect Skus
                     for (SkuDetails item : skuDetailsList) {
@@ -278,8 +277,6 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                 }
 
                 renderer.threadSafeRaiseEvent(new Runnable() {
-                    private static final String LOG_TAG = "GSIAP";
-
                     public void run() {
                         for (String sku : consumeThem) {
                             int index = GSPurchaseTable.GetRowForItemId(sku);
@@ -329,8 +326,6 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
 		    // Run this on the Gl thread... keeps thread updates safe.
 		    //
             GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() {
-
-			    private static final String LOG_TAG = "GSIAP";
 
                 public void run() {
 
@@ -475,7 +470,6 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
         // callers must not change the list after passing it in. Purchases that fail signature
         // verification, and SKUs with no table row, leave their row untouched.
         GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() {
-            private static final String LOG_TAG = "GSIAP";
             public void run() {
                 for (Purchase purchase : purchases) {
                     for (String sku : purchase.getSkus()) {
